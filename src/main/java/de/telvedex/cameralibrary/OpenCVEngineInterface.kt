@@ -1,0 +1,24 @@
+package de.telvedex.cameralibrary
+
+import android.graphics.Bitmap
+import android.graphics.PointF
+import de.telvedex.cameralibrary.view.PolygonView
+
+interface OpenCVEngineInterface {
+    fun getScannedBitmap(
+        tempBitmap: Bitmap,
+        bflx: Float,
+        bfly: Float,
+        bfux: Float,
+        bfuy: Float,
+        btlx: Float,
+        btly: Float,
+        btux: Float,
+        btuy: Float
+    ): Bitmap
+
+    /**
+     * Keys of the returned map are ints and any point may be null.
+     */
+    fun getEdgePoints(tempBitmap: Bitmap, mPolygonView: PolygonView): Map<Int, PointF?>
+}
