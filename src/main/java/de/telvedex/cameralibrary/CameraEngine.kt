@@ -1350,7 +1350,7 @@ abstract class CameraEngine(
     }
 
     private fun setBarcodeList(checkBoxBarcodeList: IntArray) {
-        setSupportedBarcodes(checkBoxBarcodeList)
+        supportedBarcodes = checkBoxBarcodeList
     }
 
     /**

@@ -44,8 +44,8 @@ class CameraView : FrameLayout, LifecycleObserver {
         )
         try {
             // The integer attribute indexes Algorithm.values() directly, so it must be between 0
-            // and the last enum ordinal or this throws; 0 selects the first constant.
-            option = OcrEngine.Algorithm.values()[styledAttributes.getInteger(R.styleable.CameraView_option, 0)]
+            // and the last enum ordinal or this throws.
+            option = OcrEngine.Algorithm.values()[styledAttributes.getInteger(R.styleable.CameraView_option, option.ordinal)]
             debug = styledAttributes.getBoolean(R.styleable.CameraView_debug, false)
             onlyRecipients = styledAttributes.getBoolean(R.styleable.CameraView_onlyRecipients, true)
             onlyReceiptNumber = styledAttributes.getBoolean(R.styleable.CameraView_onlyReceiptNumber, false)
@@ -57,8 +57,7 @@ class CameraView : FrameLayout, LifecycleObserver {
             // TypedArray must be recycled even when a read throws, hence the finally block.
             styledAttributes.recycle()
         }
-        // onlyReceiptNumber is passed for two consecutive parameters.
-        val cameraOptions = CameraOptions(null, null, openCV, onlyName, onlyReceiptNumber,onlyReceiptNumber, onlyRecipients, debug, option, onlyHideButtons,hideUI)
+        val cameraOptions = CameraOptions(openCV = openCV, onlyName = onlyName, onlyReceiptNumber = onlyReceiptNumber, onlyRecipient = onlyRecipients, debug = debug, option = option, onlyHideButtons = onlyHideButtons, hideUI = hideUI)
 
         // The context is cast to Activity, so this view can only be created with an Activity
         // context; other contexts throw ClassCastException.
@@ -86,10 +85,10 @@ class CameraView : FrameLayout, LifecycleObserver {
     }
 
     /**
-     * Only the local list is cleared; listeners already given to the engine keep receiving
-     * callbacks.
+     * Clears the local list and removes each listener from the engine as well.
      */
     fun clearCameraListeners() {
+        mListeners.forEach { cameraEngine.removeCameraListener(it) }
         mListeners.clear()
     }
 

@@ -16,11 +16,11 @@ class CameraViewImp(
     private var mListeners = mutableListOf<CameraListener>()
 
     /**
-     * Every listener receives the result of a separate getOcrResult() call.
+     * Every listener receives the result the user took over in the dialog.
      */
     override fun finishScan() {
         for (item in mListeners) {
-            item.onPictureTaken(getOcrResult())
+            item.onPictureTaken(ocrResult)
         }
     }
 

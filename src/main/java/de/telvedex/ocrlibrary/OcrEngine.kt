@@ -451,7 +451,7 @@ open class OcrEngine {
                         Log.d(TAG, "Lieferscheinnummer: ${match.value} wurde gefunden")
                         val extInformation = ExtractedInformation(
                             Entities(
-                                deliveryReceipt = match.value,
+                                deliveryNoteNumber = match.value,
                             ),
                         )
                         extractedInformation.add(extInformation)
@@ -768,10 +768,7 @@ open class OcrEngine {
         this.onlyReceiptNumber = onlyReceiptNumber
         this.onlyOrderNumber = onlyOrderNumber
         this.onlyRecipients = onlyRecipients
-        // turnedPicture is only ever set to true here.
-        if (rotationDegrees == 0 || rotationDegrees == 180) {
-            turnedPicture = true
-        }
+        turnedPicture = rotationDegrees == 0 || rotationDegrees == 180
         // A picture at 0 or 180 degrees has its long side horizontal, so the reference width and
         // height swap. A 1920x1080 turned bitmap gives ratios of 1 and 1.
         if (turnedPicture) {
@@ -943,7 +940,7 @@ open class OcrEngine {
             Bitmap.createBitmap(
                 previewBitmap,
                 rect.left, rect.top,
-                rect.right, rect.bottom,
+                rect.width(), rect.height(),
             ),
             0,
         )
@@ -1028,7 +1025,7 @@ open class OcrEngine {
             // barcodeBlocks every time.
             if (!containsTemp) extractedBarcodes.add(tempExtractedBarcode)
 
-            barcodeBlocks.add(Text.TextBlock(barcode.boundingBox))
+            barcodeBlocks.add(Text.TextBlock(boundingBox = barcode.boundingBox))
             Log.d(TAG, "Barcode wurde gefunden: $tempExtractedBarcode")
         }
         openResource()
