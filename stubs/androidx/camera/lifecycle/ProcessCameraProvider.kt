@@ -1,7 +1,7 @@
 /*
- * Stand-in for CameraX's ProcessCameraProvider (androidx.camera.lifecycle): binds use cases to the
- * stand-in camera until unbindAll or until the lifecycle owner is destroyed. A bound preview gets
- * the picture the camera sees.
+ * Stand-in for CameraX's ProcessCameraProvider (androidx.camera.lifecycle): one provider and one
+ * stand-in camera per application; binds use cases to the camera until unbindAll or until the
+ * lifecycle owner is destroyed. A bound preview gets the picture the camera sees.
  */
 package androidx.camera.lifecycle
 
@@ -16,6 +16,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
+import java.util.WeakHashMap
 
 class ProcessCameraProvider private constructor() {
     private val camera = Camera()
@@ -39,8 +40,10 @@ class ProcessCameraProvider private constructor() {
     }
 
     companion object {
+        private val providers = WeakHashMap<Context, ProcessCameraProvider>()
+
         @JvmStatic
         fun getInstance(context: Context): ListenableFuture<ProcessCameraProvider> =
-            Futures.immediateFuture(ProcessCameraProvider())
+            Futures.immediateFuture(providers.getOrPut(context.applicationContext) { ProcessCameraProvider() })
     }
 }

@@ -96,6 +96,10 @@ class CameraView : FrameLayout, LifecycleObserver {
         cameraEngine.setOptions(cameraOptions)
     }
 
+    fun setSwitchReceiptNumber(switchReceiptNumber: Boolean) {
+        cameraEngine.setSwitchReceiptNumber(switchReceiptNumber)
+    }
+
     fun setLight(value: Boolean) {
         cameraEngine.setLight(value)
     }
