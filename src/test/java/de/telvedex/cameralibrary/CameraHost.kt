@@ -8,8 +8,12 @@ import android.hardware.camera2.CameraManager
 import android.os.Bundle
 import android.os.Looper
 import android.util.Size
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.children
 import de.telvedex.cameralibrary.data.OcrResult
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -59,12 +63,16 @@ class CameraHost(frame: String?, vararg attributes: Pair<Int, String>) {
         idle()
     }
 
-    fun <T : android.view.View> view(id: Int): T = cameraView.requireViewById(id)
+    fun <T : View> view(id: Int): T = cameraView.requireViewById(id)
+
+    /** The texts of the snackbars on screen, oldest first. */
+    fun snackbars(): List<String> = descendants(activity.window.decorView)
+        .filter { it.id == com.google.android.material.R.id.snackbar_text }.map { (it as TextView).text.toString() }
 
     /** Presses the capture button and waits for the dialog that the scan opens. */
     fun capture(): AlertDialog {
         val before = ShadowDialog.getLatestDialog()
-        view<android.view.View>(R.id.imgCapture).performClick()
+        view<View>(R.id.imgCapture).performClick()
         return awaitDialog(before)
     }
 
@@ -73,11 +81,14 @@ class CameraHost(frame: String?, vararg attributes: Pair<Int, String>) {
 
         fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
+        fun descendants(view: View): List<View> =
+            listOf(view) + if (view is ViewGroup) view.children.flatMap { descendants(it) }.toList() else emptyList()
+
         /** Idles the main looper until a dialog other than [before] shows, for at most a minute. */
         fun awaitDialog(before: Dialog?): AlertDialog {
             val end = System.currentTimeMillis() + 60_000
             while (System.currentTimeMillis() < end) {
-                idle()
+                shadowOf(Looper.getMainLooper()).idle()
                 val latest = ShadowDialog.getLatestDialog()
                 if (latest != null && latest !== before && latest.isShowing) return latest as AlertDialog
                 Thread.sleep(20)
@@ -94,7 +105,15 @@ class CameraHost(frame: String?, vararg attributes: Pair<Int, String>) {
                 .build()
             shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map)
             shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-            shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+            val manager = context.getSystemService(CameraManager::class.java)!!
+            if ("0" !in manager.cameraIdList) shadowOf(manager).addCamera("0", characteristics)
         }
     }
 }
+
+val AlertDialog.title: String get() = requireViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString()
+
+/** The views of the dialog's own content: the block on screen, its buttons and messages. */
+fun AlertDialog.content(): List<View> = CameraHost.descendants(requireViewById(androidx.appcompat.R.id.custom))
+
+fun AlertDialog.button(text: String) = content().first { it is android.widget.Button && it.text == text }
