@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import de.telvedex.cameralibrary.data.OcrResult
-import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -93,8 +92,7 @@ class CameraHost(frame: String?, vararg attributes: Pair<Int, String>) {
                 if (latest != null && latest !== before && latest.isShowing) return latest as AlertDialog
                 Thread.sleep(20)
             }
-            fail("no dialog")
-            throw IllegalStateException()
+            throw AssertionError("no dialog")
         }
 
         fun registerBackCamera(context: Context) {

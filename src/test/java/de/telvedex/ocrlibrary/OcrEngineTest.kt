@@ -24,12 +24,13 @@ class OcrEngineTest {
     private fun file(name: String): Bitmap = BitmapFactory.decodeFile(CameraHost.label(name))
 
     /**
-     * A DHL label whose recipient name stands apart from its street and postcode, so the scan of
-     * the whole label finds the sender only; a line below the recipient template lies outside it.
+     * A DHL label whose recipient block starts with the sender's name again, just above the
+     * recipient template, so the scan of the whole label takes the recipient for a duplicate; a
+     * line below the template lies outside it.
      */
     private fun splitRecipientLabel() = paintLabel(
-        block(20, 60, "Max Mustermann", "Hauptstrasse 5", "10115 Berlin") +
-            block(90, 300, "Erika Beispiel") + block(90, 450, "Lindenallee 23", "80331 Muenchen") +
+        block(600, 60, "Max Mustermann", "Hauptstrasse 5", "10115 Berlin") +
+            block(90, 250, "Max Mustermann", "Erika Beispiel", "Lindenallee 23", "80331 Muenchen") +
             block(90, 650, "Hinterhof Links 7") + Item(90, 900, "JJD014600003123456", true)
     )
 
