@@ -2,6 +2,7 @@ package de.telvedex.cameralibrary
 
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -73,6 +74,13 @@ class CameraHost(frame: String?, vararg attributes: Pair<Int, String>) {
         val before = ShadowDialog.getLatestDialog()
         view<View>(R.id.imgCapture).performClick()
         return awaitDialog(before)
+    }
+
+    /** Presses the dialog's take-over button and returns the one result the listener got. */
+    fun takeOver(dialog: AlertDialog): OcrResult {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        return listener.results.single()
     }
 
     companion object {

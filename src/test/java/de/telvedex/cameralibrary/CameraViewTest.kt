@@ -3,6 +3,7 @@ package de.telvedex.cameralibrary
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.Spinner
@@ -58,14 +59,12 @@ class CameraViewTest {
         val dialog = host.capture()
         assertEquals(listOf(0f, 0.3f, 0.6f, 1f), host.listener.progress)
         assertEquals("Adressen", dialog.title)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        CameraHost.idle()
         val expected = OcrResult(
             arrayListOf(ExtractedInformation(max, isSender = true), ExtractedInformation(erika, isRecipient = true)),
             arrayListOf(ExtractedBarcode("JJD014600003123456", "CODE_128", true)),
             StringLabel("DHL", 100.0), labelLines, true
         )
-        assertEquals(listOf(expected), host.listener.results)
+        assertEquals(expected, host.takeOver(dialog))
     }
 
     @Test
@@ -103,11 +102,9 @@ class CameraViewTest {
         edits[0].setText("Moritz Mustermann")
         spinners[1].setSelection(2)
         spinners[3].setSelection(0)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        CameraHost.idle()
         assertEquals(
             listOf(ExtractedInformation(Entities(name = "Moritz Mustermann", organization = "Hauptstrasse 5", postcode = "10115"), isSender = true), ExtractedInformation(erika, isRecipient = true)),
-            host.listener.results.single().extractedInformation
+            host.takeOver(dialog).extractedInformation
         )
     }
 
@@ -132,9 +129,7 @@ class CameraViewTest {
         // Clearing the first block empties it.
         dialog.button("Löschen").performClick()
         assertTrue(dialog.content().none { it is EditText })
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        CameraHost.idle()
-        assertEquals(emptyList<ExtractedInformation>(), host.listener.results.single().extractedInformation)
+        assertEquals(emptyList<ExtractedInformation>(), host.takeOver(dialog).extractedInformation)
     }
 
     @Test
@@ -160,9 +155,7 @@ class CameraViewTest {
         assertEquals("Lieferscheinnummern", dialog.title)
         val spinner = dialog.content().filterIsInstance<Spinner>().first()
         assertEquals(listOf("Nichts", "LS", "BN"), List(spinner.adapter.count) { spinner.adapter.getItem(it) })
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        CameraHost.idle()
-        assertEquals(listOf("12345678", "87654321"), host.listener.results.single().extractedInformation.map { it.extractedEntities.deliveryNoteNumber })
+        assertEquals(listOf("12345678", "87654321"), host.takeOver(dialog).extractedInformation.map { it.extractedEntities.deliveryNoteNumber })
     }
 
     @Test
@@ -172,11 +165,9 @@ class CameraViewTest {
         assertEquals("Namen der Empfänger", dialog.title)
         val row = dialog.content().filterIsInstance<EditText>().single()
         assertEquals("Erika Beispiel", row.text.toString())
-        (row.parent as View).let { (it as android.view.ViewGroup).getChildAt(0) as ImageButton }.performClick()
+        ((row.parent as ViewGroup).getChildAt(0) as ImageButton).performClick()
         assertTrue(dialog.content().none { it is EditText })
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        CameraHost.idle()
-        assertEquals(emptyList<ExtractedInformation>(), host.listener.results.single().extractedInformation)
+        assertEquals(emptyList<ExtractedInformation>(), host.takeOver(dialog).extractedInformation)
     }
 
     @Test
@@ -203,9 +194,7 @@ class CameraViewTest {
             OcrEngine.streetPattern = street
             host.cameraView.setOptions(CameraOptions(checkBoxBarcodeList = intArrayOf(Barcode.FORMAT_QR_CODE), hideUI = true))
             assertEquals(List(5) { View.GONE }, host.visibilities())
-            host.capture().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            CameraHost.idle()
-            assertTrue(host.listener.results.single().extractedBarcode.isEmpty())
+            assertTrue(host.takeOver(host.capture()).extractedBarcode.isEmpty())
 
             host.cameraView.setSwitchReceiptNumber(true)
             System.setProperty("camera.frame", CameraHost.label("note.png"))
