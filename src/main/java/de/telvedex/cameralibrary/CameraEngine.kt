@@ -157,6 +157,8 @@ abstract class CameraEngine(
             hideButtons()
         } else if (cameraOptions.hideUI) {
             hideUI()
+        } else {
+            showUI()
         }
     }
 
@@ -1216,16 +1218,17 @@ abstract class CameraEngine(
                 }
                 Log.d(TAG, activity.getString(R.string.takeoverfinished))
                 Log.d(TAG, convertedInfo.joinToString(separator))
-                // Barcodes, delivery service and raw lines are taken from the engine unchanged.
+                // Barcodes, delivery service and raw lines are copied from the engine unchanged.
                 // Only the address entries reflect the user's edits.
                 ocrResult = OcrResult(
                     convertedInfo,
-                    extractedBarcodes,
+                    ArrayList(extractedBarcodes),
                     finalDeliveryService,
-                    rawScanResult,
+                    ArrayList(rawScanResult),
                     isScanParseSuccess
                 )
                 finishScan()
+                clearExtraction()
             }
             .setNegativeButton(R.string.discard) { _: DialogInterface, _: Int ->
                 showSnackbar(activity.getString(R.string.makeNewPicture))

@@ -70,10 +70,14 @@ class CameraViewTest {
     @Test
     fun pictureIsCroppedToTheRectangleWhenItIsShown() {
         val host = CameraHost("label_dhl.png", R.attr.hideUI to "false", R.attr.debug to "true")
+        assertPictureIsTheRectangle(host)
+    }
+
+    /** Takes a picture in debug mode; the debug image is the picture that was read: the rectangle's part of the 1080x1920 frame. */
+    private fun assertPictureIsTheRectangle(host: CameraHost) {
         val before = ShadowDialog.getLatestDialog()
         host.cameraView.makePicture()
         assertEquals("Keine Einträge gefunden", CameraHost.awaitDialog(before).title)
-        // The debug image is the picture that was read: the rectangle's part of the 1080x1920 frame.
         val rectangle = host.view<View>(R.id.rectangle)
         val preview = host.view<View>(R.id.viewFinder)
         val picture = (host.view<android.widget.ImageView>(R.id.imageView).drawable as android.graphics.drawable.BitmapDrawable).bitmap
@@ -89,6 +93,16 @@ class CameraViewTest {
         assertTrue(host.snackbars().last(), host.snackbars().last().startsWith("Aufnahme fehlgeschlagen: Kein Kamerabild"))
         assertEquals(View.GONE, host.view<View>(R.id.loadingPanel).visibility)
         assertNull(host.view<View>(R.id.imgCapture).background.colorFilter)
+    }
+
+    @Test
+    fun takeOverClearsTheEngineAndTheResultKeepsItsValues() {
+        val host = CameraHost("label_dhl.png", R.attr.onlyRecipients to "false")
+        val first = host.takeOver(host.capture())
+        System.setProperty("camera.frame", CameraHost.label("blank.png"))
+        assertEquals("Keine Einträge gefunden", host.capture().title)
+        assertEquals(labelLines, first.rawScanResult)
+        assertEquals(listOf("JJD014600003123456"), first.extractedBarcode.map { it.barcode })
     }
 
     @Test
@@ -202,6 +216,15 @@ class CameraViewTest {
         } finally {
             OcrEngine.streetPattern = street
         }
+    }
+
+    @Test
+    fun setOptionsShowsTheHiddenUiAgain() {
+        val host = CameraHost("label_dhl.png")
+        host.cameraView.setOptions(CameraOptions(option = OcrEngine.Algorithm.OCROnly, debug = true, hideUI = false))
+        assertEquals(List(5) { View.VISIBLE }, host.visibilities())
+        CameraHost.idle()
+        assertPictureIsTheRectangle(host)
     }
 
     @Test
