@@ -187,11 +187,18 @@ open class OcrEngine {
     private val condition = lock.newCondition()
 
     /**
+     * Set by [openResource] and reset by the thread that waited for it, so a signal given before
+     * the wait is not lost.
+     */
+    private var resourceOpen = false
+
+    /**
      * Wakes the single thread waiting in extractInformationFromImage or runTextRecognition. signal
      * is only valid while holding the lock, hence withLock.
      */
     private fun openResource() {
         lock.withLock {
+            resourceOpen = true
             condition.signal()
         }
     }
@@ -810,8 +817,10 @@ open class OcrEngine {
                 // barcode result, including finalDeliveryService, is in place before text
                 // recognition starts.
                 lock.withLock {
-                    condition.await()
+                    while (!resourceOpen) condition.await()
+                    resourceOpen = false
                 }
+                scanner.close()
             }
             if (option in listOf(Algorithm.OCROnly, Algorithm.Both)) {
                 runTextRecognition(image)
@@ -968,8 +977,10 @@ open class OcrEngine {
         // Because each call waits, the backup crops in extractPostCoordinates run strictly one
         // after another and see the state left by the full-image pass.
         lock.withLock {
-            condition.await()
+            while (!resourceOpen) condition.await()
+            resourceOpen = false
         }
+        recognizer.close()
     }
 
     /**

@@ -3,6 +3,7 @@ package de.telvedex.ocrlibrary
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Rect
+import android.os.Looper
 import de.telvedex.cameralibrary.CameraHost
 import de.telvedex.ocrlibrary.OcrEngine.Algorithm
 import de.telvedex.ocrlibrary.data.Entities
@@ -10,11 +11,14 @@ import de.telvedex.ocrlibrary.data.ExtractedBarcode
 import de.telvedex.ocrlibrary.data.OcrPattern
 import de.telvedex.ocrlibrary.data.StringLabel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.locks.ReentrantLock
 
 @RunWith(RobolectricTestRunner::class)
 class OcrEngineTest {
@@ -80,6 +84,24 @@ class OcrEngineTest {
         assertEquals(StringLabel("DHL", 1.0 / 3 * 100), serviceOf("12345678901234"))
         // Without barcodes, a block of text more than 40 % like a service name: "DHL PAKET" ~ "DHL PRIO".
         assertEquals(StringLabel("DHL", 5.0 / 9 * 100), ScanningEngine().scan(file("label_dhl.png"), Algorithm.OCROnly).service)
+    }
+
+    @Test
+    fun aBarcodeResultThatArrivesBeforeTheWaitIsKept() {
+        val engine = ScanningEngine()
+        val lock = OcrEngine::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(engine) as ReentrantLock
+        // Holding the engine's lock keeps the worker from its wait while the listener runs here.
+        lock.lock()
+        val worker = Thread { engine.extractInformationFromImage(file("label_dhl.png"), Algorithm.BarcodeOnly) }
+        worker.isDaemon = true
+        worker.start()
+        while (engine.barcodes.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        lock.unlock()
+        worker.join(10_000)
+        assertFalse(worker.isAlive)
     }
 
     @Test

@@ -18,10 +18,12 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ResultPoint
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.GenericMultipleBarcodeReader
+import java.io.Closeable
 import kotlin.math.ceil
 
 /** Scans images for the barcode formats in its options. */
-class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) {
+class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) : Closeable {
+    private var closed = false
 
     /**
      * Finds every barcode in [image]. The listeners of the returned task run on the main thread;
@@ -29,7 +31,13 @@ class BarcodeScanner internal constructor(private val options: BarcodeScannerOpt
      */
     @Suppress("DEPRECATION") // Tasks.call: deprecated, but it is how the task runs on a worker
     fun process(image: InputImage): Task<List<Barcode>> =
-        Tasks.call(detectorExecutor) { scan(image.uprightBitmap()) }
+        if (closed) Tasks.forException(IllegalStateException("This detector is already closed"))
+        else Tasks.call(detectorExecutor) { scan(image.uprightBitmap()) }
+
+    /** Releases the client; a later process call fails. */
+    override fun close() {
+        closed = true
+    }
 
     private fun scan(bitmap: Bitmap): List<Barcode> {
         val width = bitmap.width

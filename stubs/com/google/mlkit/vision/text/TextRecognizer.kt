@@ -10,12 +10,14 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.common.detectorExecutor
+import java.io.Closeable
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.Callable
 
 /** Recognizes German and English text with tesseract. */
-class TextRecognizer internal constructor() {
+class TextRecognizer internal constructor() : Closeable {
+    private var closed = false
 
     /**
      * Recognizes the text in [image]. The listeners of the returned task run on the main thread;
@@ -23,7 +25,13 @@ class TextRecognizer internal constructor() {
      */
     @Suppress("DEPRECATION") // Tasks.call: deprecated, but it is how the task runs on a worker
     fun process(image: InputImage): Task<Text> =
-        Tasks.call(detectorExecutor) { parseTsv(runTesseract(image.uprightBitmap())) }
+        if (closed) Tasks.forException(IllegalStateException("This detector is already closed"))
+        else Tasks.call(detectorExecutor) { parseTsv(runTesseract(image.uprightBitmap())) }
+
+    /** Releases the client; a later process call fails. */
+    override fun close() {
+        closed = true
+    }
 
     private fun runTesseract(bitmap: Bitmap): String {
         val png = File.createTempFile("mlkit-text-", ".png")
