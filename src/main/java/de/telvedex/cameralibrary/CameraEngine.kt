@@ -282,8 +282,9 @@ abstract class CameraEngine(
         Log.d(TAG, "Verfügbare Kameraauflösungen die in Frage kommen: ")
         // Default Resolution
         var targetResolution = Size(1080, 1080)
-        // The back lens is assumed to exist. A null result from the size lookup throws here.
-        val availableResolutions = getSupportedPictureSizes(CameraSelector.LENS_FACING_BACK)!!
+        // The back lens, camera id 0 (not CameraSelector's lens-facing constant), is assumed to
+        // exist. A null result from the size lookup throws here.
+        val availableResolutions = getSupportedPictureSizes(0)!!
         // The first listed size that fits inside the 1080x1920 box wins, so the choice depends on
         // the order the camera reports sizes in. If none fit, 1080x1080 is kept.
         for (resolution in availableResolutions) {
@@ -816,12 +817,13 @@ abstract class CameraEngine(
         val informationBlockLayoutList = mutableListOf<LinearLayout>()
         var isScanParseSuccess = false
         // Create Layout view for each ExtractedInformation (contains Sender, Recipient or additional Information))
-        for (extractedInfo in extractedInformation) {
+        for ((i, extractedInfo) in extractedInformation.withIndex()) {
             val informationBlockLayout = createInformationBlockLayout(extractedInfo, myArrayAdapter)
             // Blocks with no child views are dropped. This covers filtered-out senders and entries
-            // with no fields.
+            // with no fields. Each kept block carries its entry's index for the take over.
             if (informationBlockLayout.childCount != 0) {
                 isScanParseSuccess = true
+                informationBlockLayout.tag = i
                 informationBlockLayoutList.add(informationBlockLayout)
             }
         }
@@ -1143,7 +1145,7 @@ abstract class CameraEngine(
                 val convertedInfo = arrayListOf<ExtractedInformation>()
                 // Rebuilds entities from what is on screen now, so the user's edits and spinner
                 // choices replace the recognised values.
-                for ((i, informationBlockLayout) in informationBlockLayoutList.withIndex()) {
+                for (informationBlockLayout in informationBlockLayoutList) {
                     val entity = Entities()
                     var isSender = false
                     var isRecipient = false
@@ -1200,10 +1202,11 @@ abstract class CameraEngine(
                     if (entity != Entities()) {
                         if (!cameraOptions.onlyRecipient) {
                             val listSize = extractedInformation.size - 1
-                            // Block index i is used to look up the matching extracted entry for
-                            // its role. The bound check avoids going out of range, for example for
-                            // the raw-output block.
-                            if (listSize >= i) {
+                            // The block's tag is the index of the extracted entry it was built
+                            // from, as dropped and cleared blocks shift the list. The raw-output
+                            // block has no tag and so no role.
+                            val i = informationBlockLayout.tag as Int? ?: -1
+                            if (i in 0..listSize) {
                                 isSender = extractedInformation[i].isSender
                                 isRecipient = extractedInformation[i].isRecipient
                             }

@@ -2,6 +2,7 @@ package de.telvedex.cameralibrary
 
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -15,11 +16,13 @@ import com.google.mlkit.vision.barcode.Barcode
 import de.telvedex.cameralibrary.data.CameraOptions
 import de.telvedex.cameralibrary.data.OcrResult
 import de.telvedex.ocrlibrary.OcrEngine
+import de.telvedex.ocrlibrary.block
 import de.telvedex.ocrlibrary.data.Entities
 import de.telvedex.ocrlibrary.data.ExtractedBarcode
 import de.telvedex.ocrlibrary.data.ExtractedInformation
 import de.telvedex.ocrlibrary.data.OcrPattern
 import de.telvedex.ocrlibrary.data.StringLabel
+import de.telvedex.ocrlibrary.paintLabel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CameraViewTest {
@@ -144,6 +148,27 @@ class CameraViewTest {
         dialog.button("Löschen").performClick()
         assertTrue(dialog.content().none { it is EditText })
         assertEquals(emptyList<ExtractedInformation>(), host.takeOver(dialog).extractedInformation)
+    }
+
+    @Test
+    fun takeOverKeepsTheRolesOfTheBlocksLeftAfterOneIsCleared() {
+        val frame = File.createTempFile("label", ".png").apply { deleteOnExit() }
+        frame.outputStream().use { out ->
+            paintLabel(
+                block(90, 200, "Max Mustermann", "Hauptstrasse 5", "10115 Berlin") +
+                    block(90, 700, "Erika Beispiel", "Lindenallee 23", "80331 Muenchen") +
+                    block(90, 1200, "Hans Schmidt", "Ringstrasse 9", "50667 Koeln")
+            ).compress(Bitmap.CompressFormat.PNG, 100, out)
+        }
+        val host = CameraHost(null, R.attr.onlyRecipients to "false")
+        System.setProperty("camera.frame", frame.path)
+        val dialog = host.capture()
+        // Sender, recipient and a third address; the recipient's block is cleared.
+        dialog.button("Weiter").performClick()
+        dialog.button("Löschen").performClick()
+        val result = host.takeOver(dialog).extractedInformation
+        assertEquals(listOf("Max Mustermann", "Hans Schmidt"), result.map { it.extractedEntities.name })
+        assertEquals(listOf(true to false, false to false), result.map { it.isSender to it.isRecipient })
     }
 
     @Test
