@@ -3,6 +3,7 @@ package de.telvedex.cameralibrary
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
@@ -85,6 +86,12 @@ class CameraHost(frame: String?, vararg attributes: Pair<Int, String>) {
 
     companion object {
         fun label(name: String): String = File("src/test/resources/labels/$name").absolutePath
+
+        /** Writes [bitmap] to a temporary PNG, deleted when the JVM exits, and returns its path for camera.frame. */
+        fun frame(bitmap: Bitmap): String = File.createTempFile("frame", ".png").apply {
+            deleteOnExit()
+            outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }.path
 
         fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 

@@ -2,7 +2,6 @@ package de.telvedex.cameralibrary
 
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
-import android.graphics.Bitmap
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -31,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class CameraViewTest {
@@ -152,16 +150,13 @@ class CameraViewTest {
 
     @Test
     fun takeOverKeepsTheRolesOfTheBlocksLeftAfterOneIsCleared() {
-        val frame = File.createTempFile("label", ".png").apply { deleteOnExit() }
-        frame.outputStream().use { out ->
-            paintLabel(
-                block(90, 200, "Max Mustermann", "Hauptstrasse 5", "10115 Berlin") +
-                    block(90, 700, "Erika Beispiel", "Lindenallee 23", "80331 Muenchen") +
-                    block(90, 1200, "Hans Schmidt", "Ringstrasse 9", "50667 Koeln")
-            ).compress(Bitmap.CompressFormat.PNG, 100, out)
-        }
         val host = CameraHost(null, R.attr.onlyRecipients to "false")
-        System.setProperty("camera.frame", frame.path)
+        val label = paintLabel(
+            block(90, 200, "Max Mustermann", "Hauptstrasse 5", "10115 Berlin") +
+                block(90, 700, "Erika Beispiel", "Lindenallee 23", "80331 Muenchen") +
+                block(90, 1200, "Hans Schmidt", "Ringstrasse 9", "50667 Koeln")
+        )
+        System.setProperty("camera.frame", CameraHost.frame(label))
         val dialog = host.capture()
         // Sender, recipient and a third address; the recipient's block is cleared.
         dialog.button("Weiter").performClick()

@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentAndDebugTest {
@@ -73,28 +72,22 @@ class DocumentAndDebugTest {
 
     @Test
     fun debugModeDrawsTheBoxesAndTheBackButtonFirstHidesThem() {
-        val frame = File.createTempFile("frame", ".png")
-        try {
-            frame.outputStream().use { paintLabel(block(200, 850, "Max Mustermann", "Hauptstrasse 5", "10115 Berlin")).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            val host = CameraHost(null, R.attr.debug to "true", R.attr.onlyHideButtons to "true", R.attr.onlyRecipients to "false")
-            System.setProperty("camera.frame", frame.path)
-            host.cameraView.makePicture()
-            CameraHost.awaitDialog(null)
-            assertTrue(host.snackbars().any { it.matches(Regex("benötigte Zeit: \\d+ ms")) })
-            val picture = host.picture()
-            val pixels = IntArray(picture.width * picture.height).also { picture.getPixels(it, 0, picture.width, 0, 0, picture.width, picture.height) }
-            // The sender's box (red) over the text block's (green).
-            assertTrue(pixels.contains(Color.RED))
-            assertEquals(View.VISIBLE, host.view<View>(R.id.imageView).visibility)
+        val host = CameraHost(null, R.attr.debug to "true", R.attr.onlyHideButtons to "true", R.attr.onlyRecipients to "false")
+        System.setProperty("camera.frame", CameraHost.frame(paintLabel(block(200, 850, "Max Mustermann", "Hauptstrasse 5", "10115 Berlin"))))
+        host.cameraView.makePicture()
+        CameraHost.awaitDialog(null)
+        assertTrue(host.snackbars().any { it.matches(Regex("benötigte Zeit: \\d+ ms")) })
+        val picture = host.picture()
+        val pixels = IntArray(picture.width * picture.height).also { picture.getPixels(it, 0, picture.width, 0, 0, picture.width, picture.height) }
+        // The sender's box (red) over the text block's (green).
+        assertTrue(pixels.contains(Color.RED))
+        assertEquals(View.VISIBLE, host.view<View>(R.id.imageView).visibility)
 
-            val back = host.view<View>(R.id.backButton)
-            back.performClick()
-            assertEquals(listOf(View.GONE, View.GONE), listOf(host.view<View>(R.id.imageView).visibility, host.view<View>(R.id.polygonView).visibility))
-            assertFalse(host.activity.isFinishing)
-            back.performClick()
-            assertTrue(host.activity.isFinishing)
-        } finally {
-            frame.delete()
-        }
+        val back = host.view<View>(R.id.backButton)
+        back.performClick()
+        assertEquals(listOf(View.GONE, View.GONE), listOf(host.view<View>(R.id.imageView).visibility, host.view<View>(R.id.polygonView).visibility))
+        assertFalse(host.activity.isFinishing)
+        back.performClick()
+        assertTrue(host.activity.isFinishing)
     }
 }
