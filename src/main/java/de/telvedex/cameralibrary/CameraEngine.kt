@@ -231,7 +231,7 @@ abstract class CameraEngine(
             try {
                 // If the provider cannot be obtained, nothing is bound and the preview stays
                 // empty. No error is shown to the user.
-                val cameraProvider = cameraProviderFuture.get() as ProcessCameraProvider
+                val cameraProvider = cameraProviderFuture.get()
                 bindPreview(cameraProvider)
             } catch (e: InterruptedException) {
                 // ignored
@@ -268,8 +268,8 @@ abstract class CameraEngine(
         var expectedResolution = Size(MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT)
         // The configuration orientation, not the display rotation, decides which way round the
         // maximum size is checked.
-        val rotation2 = activity.resources.configuration.orientation
-        when (rotation2) {
+        val orientation = activity.resources.configuration.orientation
+        when (orientation) {
             Configuration.ORIENTATION_PORTRAIT -> {
                 Log.d(TAG, "Orientation = PORTRAIT")
                 expectedResolution = Size(MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT)
@@ -291,7 +291,7 @@ abstract class CameraEngine(
             Log.d(TAG, resolution.toString())
             val width = resolution.width
             val height = resolution.height
-            when (rotation2) {
+            when (orientation) {
                 Configuration.ORIENTATION_LANDSCAPE -> {
                     if (width <= expectedResolution.width && height <= expectedResolution.height) {
                         targetResolution = Size(width, height)
@@ -366,14 +366,14 @@ abstract class CameraEngine(
 
     // Walks up the ContextWrapper chain until a LifecycleOwner is found
     private fun lifecycleOwner(curContext: Context): LifecycleOwner? {
-        var curContext2 = curContext
+        var current = curContext
         // Gives up after 20 unwrapping steps and returns null. The caller then throws on !!.
         var maxDepth = 20 // prevents an endless loop
-        while (maxDepth-- > 0 && curContext2 !is LifecycleOwner) {
-            curContext2 = (curContext2 as ContextWrapper).baseContext
+        while (maxDepth-- > 0 && current !is LifecycleOwner) {
+            current = (current as ContextWrapper).baseContext
         }
-        return if (curContext2 is LifecycleOwner) {
-            curContext2
+        return if (current is LifecycleOwner) {
+            current
         } else null
     }
 
@@ -382,7 +382,7 @@ abstract class CameraEngine(
      * @param cameraId 0 = back, 1 = front
      */
     private fun getSupportedPictureSizes(cameraId: Int): Array<Size>? {
-        val manager = activity.getSystemService("camera") as CameraManager
+        val manager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         var pictureSizes: Array<Size>? = null
         try {
             pictureSizes = getArrayOfPictureSizes(manager, cameraId, pictureSizes)
@@ -403,13 +403,13 @@ abstract class CameraEngine(
 
     private fun getArrayOfPictureSizes(
         manager: CameraManager,
-        lensFacing: Int,
+        cameraId: Int,
         pictureSizes: Array<Size>?
     ): Array<Size>? {
         // Whatever was passed in is returned unchanged when the camera reports no stream
         // configuration map.
         var sizes = pictureSizes
-        val characteristics = manager.getCameraCharacteristics(lensFacing.toString())
+        val characteristics = manager.getCameraCharacteristics(cameraId.toString())
         val map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         if (map != null) {
             // YUV_420_888 matches the buffer format requested for ImageCapture, so only sizes
@@ -426,7 +426,7 @@ abstract class CameraEngine(
         // Orientation-independent: the long side divided by the short side. For 1080x2340 that is
         // about 2.17, which is nearer to 16:9 (1.78) than to 4:3 (1.33).
         val previewRatio = max(width, height).toDouble() / min(width, height)
-        return if (kotlin.math.abs(previewRatio - RATIO_4_3_VALUE) <= kotlin.math.abs(previewRatio - RATIO_16_9_VALUE)) {
+        return if (abs(previewRatio - RATIO_4_3_VALUE) <= abs(previewRatio - RATIO_16_9_VALUE)) {
             AspectRatio.RATIO_4_3
         } else AspectRatio.RATIO_16_9
     }
@@ -631,11 +631,11 @@ abstract class CameraEngine(
         mPolygonView.setPoints(pointList)
         mPolygonView.visibility = View.VISIBLE
         // Resize PolygonView to fit PreviewView Size
-        val layoutParams: ViewGroup.LayoutParams = FrameLayout.LayoutParams(
+        val layoutParams = FrameLayout.LayoutParams(
             mPreviewView.width,
             mPreviewView.height
         )
-        (layoutParams as FrameLayout.LayoutParams).gravity = Gravity.CENTER
+        layoutParams.gravity = Gravity.CENTER
         mPolygonView.layoutParams = layoutParams
         // Create the graphic overlay for the text and barcodes
         // When use OpenCV and create a Perspective Transformation via OpenCV
@@ -706,8 +706,7 @@ abstract class CameraEngine(
      */
     private fun getCroppedBitmap(tempBitmap: Bitmap): Bitmap {
         // Set offset for the image
-        val bind = arrayOf(mRectangle.left, mRectangle.top, mRectangle.right, mRectangle.bottom)
-        val offset = Rect(bind[0], bind[1], bind[2], bind[3])
+        val offset = Rect(mRectangle.left, mRectangle.top, mRectangle.right, mRectangle.bottom)
         return cropImage(tempBitmap, Size(mPreviewView.width, mPreviewView.height), offset)
     }
 
@@ -718,17 +717,15 @@ abstract class CameraEngine(
         // Plane 0 is Y and plane 2 is V. The array holds all Y bytes followed by the V plane's
         // remaining bytes. NV21 expects interleaved VU after Y, so this layout depends on the V
         // buffer already carrying that order.
-        val planeProxy = imageProxy.planes[0]
-        val planeProxy2 = imageProxy.planes[2]
-        val buffer: ByteBuffer = planeProxy.buffer
-        val buffer2: ByteBuffer = planeProxy2.buffer
-        val ySize = buffer.remaining()
-        val vSize = buffer2.remaining()
+        val yBuffer: ByteBuffer = imageProxy.planes[0].buffer
+        val vBuffer: ByteBuffer = imageProxy.planes[2].buffer
+        val ySize = yBuffer.remaining()
+        val vSize = vBuffer.remaining()
         val nv21 = ByteArray(ySize + vSize)
         // Reading advances the buffers' positions, so calling this twice on the same ImageProxy
         // would copy nothing.
-        buffer[nv21, 0, ySize]
-        buffer2[nv21, ySize, vSize]
+        yBuffer[nv21, 0, ySize]
+        vBuffer[nv21, ySize, vSize]
         val yuvImage = YuvImage(nv21, ImageFormat.NV21, imageProxy.width, imageProxy.height, null)
         val out = ByteArrayOutputStream()
         // Quality 50 keeps the round trip through JPEG fast, at the cost of some detail for OCR.
@@ -888,13 +885,12 @@ abstract class CameraEngine(
             clearButton.setOnClickListener {
                 Log.d(TAG, "RemoveButton: Lösche alle Einträge, gehe wenn möglich zurück!")
                 val index = mainLayout.indexOfChild(informationBlockLayoutList[currentInformationBlockPosition])
-                val tempInformationBlockPosition = currentInformationBlockPosition
                 // The first block is emptied rather than removed, so the list and the displayed
                 // view never become empty. Any later block is removed and the view steps back one.
-                if (tempInformationBlockPosition != 0) {
-                    informationBlockLayoutList.removeAt(tempInformationBlockPosition)
+                if (currentInformationBlockPosition != 0) {
+                    informationBlockLayoutList.removeAt(currentInformationBlockPosition)
                 } else {
-                    informationBlockLayoutList[tempInformationBlockPosition].removeAllViews()
+                    informationBlockLayoutList[currentInformationBlockPosition].removeAllViews()
                 }
                 if (currentInformationBlockPosition != 0) {
                     mainLayout.removeViewAt(index)
@@ -965,7 +961,7 @@ abstract class CameraEngine(
             textView.text = message
             mainLayout.addView(textView)
         }
-        val customTitle: ScrollView = ScrollView(context).apply {
+        val dialogView = ScrollView(context).apply {
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -1015,7 +1011,7 @@ abstract class CameraEngine(
                 title,
                 "\n",
                 isScanParseSuccess,
-                customTitle,
+                dialogView,
                 informationBlockLayoutList,
                 extractedInformation
             )
@@ -1134,7 +1130,7 @@ abstract class CameraEngine(
 
     private fun createSuccessDialog(
         alertDialogBuilder: AlertDialog.Builder, title: String, separator: String,
-        isScanParseSuccess: Boolean, customTitle: ScrollView,
+        isScanParseSuccess: Boolean, dialogView: ScrollView,
         informationBlockLayoutList: MutableList<LinearLayout>,
         extractedInformation: ArrayList<ExtractedInformation>
     ) {
@@ -1154,9 +1150,7 @@ abstract class CameraEngine(
                             // If only name parameter is set
                             if (cameraOptions.onlyName) {
                                 entity.name =
-                                    (view as LinearLayout).getChildAt(1).let { editText ->
-                                        (editText as EditText).text.toString()
-                                    }
+                                    ((view as LinearLayout).getChildAt(1) as EditText).text.toString()
                             } else {
                                 val layout = view as LinearLayout
                                 val spinnerLevel = layout.getChildAt(0) as Spinner
@@ -1239,7 +1233,7 @@ abstract class CameraEngine(
                 // Reset progress bar
                 updateProgress(0f)
             }
-            .setView(customTitle)
+            .setView(dialogView)
     }
 
     /**
