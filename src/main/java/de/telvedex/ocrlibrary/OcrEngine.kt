@@ -25,7 +25,7 @@ import kotlin.concurrent.withLock
 open class OcrEngine {
 
     companion object {
-        private val TAG = "OcrEngine"
+        private const val TAG = "OcrEngine"
         private const val MAX_PREVIEW_WIDTH = 1080
         private const val MAX_PREVIEW_HEIGHT = 1920
 
@@ -343,7 +343,7 @@ open class OcrEngine {
     }
 
     private fun List<com.google.mlkit.vision.text.Text.TextBlock>.toTextBlocks(): List<Text.TextBlock> {
-        return this.map { it.toCustom() }.toList()
+        return this.map { it.toCustom() }
     }
 
     // Call in processTextRecognitionResult
@@ -351,18 +351,18 @@ open class OcrEngine {
      * This method extracts entities whether it is from type name, street, postcode, country or phone number.
      */
     private fun extractEntities(
-        rowEntities: MutableList<String>,
+        rawEntities: MutableList<String>,
         block: Text.TextBlock,
         label: Label,
     ) {
         // Write it down in a rawScanResult list for the developer
-        rowEntities.forEach { s -> rawScanResult.add(s) }
+        rawEntities.forEach { s -> rawScanResult.add(s) }
         if (!onlyReceiptNumber && !onlyOrderNumber) {
             // Buffered blocks from earlier short results are put in front, so an address split
             // over several OCR blocks is read as one list. This only happens for Unknown scans.
             tempBlocks.forEach {
                 if (!it.text.isBlank() && label == Label.Unknown) {
-                    rowEntities.addAll(0, it.lines.map { line -> line.text })
+                    rawEntities.addAll(0, it.lines.map { line -> line.text })
                 }
             }
             val extractFound = booleanArrayOf(false, false, false, false)
@@ -370,7 +370,7 @@ open class OcrEngine {
             // Postcode extraction
             var extractPostcode = ""
             //For the usage of the pattern, you can simply call the value name with it and put in your keyword
-            rowEntities.firstOrNull { postcodePattern.containsMatchIn(it) }?.let { entry ->
+            rawEntities.firstOrNull { postcodePattern.containsMatchIn(it) }?.let { entry ->
                 //If the pattern match something, then it will write it down in extractPostcode var
                 extractPostcode = postcodePattern.find(entry)?.groupValues?.get(0).toString()
                 Log.d(TAG, "Postcode: $extractPostcode wurde gefunden")
@@ -381,7 +381,7 @@ open class OcrEngine {
 
             // The street must match the whole line, unlike postcode and phone, which match inside
             // a line.
-            val extractStreet = rowEntities.firstOrNull { streetPattern.matches(it) }?.let { entry ->
+            val extractStreet = rawEntities.firstOrNull { streetPattern.matches(it) }?.let { entry ->
                 Log.d(TAG, "Straße: $entry wurde gefunden")
                 extractFound[2] = true
                 entry
@@ -392,7 +392,7 @@ open class OcrEngine {
 
             // Phone extraction
             var extractPhone = ""
-            rowEntities.firstOrNull { phonePattern.containsMatchIn(it) }?.let { entry ->
+            rawEntities.firstOrNull { phonePattern.containsMatchIn(it) }?.let { entry ->
                 extractPhone = phonePattern.find(entry)?.groupValues?.get(0).toString()
                 Log.d(TAG, "Telefonnumer: $extractPhone wurde gefunden")
                 extractFound[3] = true
@@ -400,7 +400,7 @@ open class OcrEngine {
                 Log.d(TAG, "Keine Telefonnummer gefunden!")
             }
 
-            val tempEntities = removeUnusedLines(rowEntities.toMutableList())
+            val tempEntities = removeUnusedLines(rawEntities.toMutableList())
 
             // Check how to deconstruct from entities what it could be
             val orderPositions: IntArray = when (tempEntities.size) {
@@ -421,10 +421,10 @@ open class OcrEngine {
                     // Here the code proof if an important information has been find and will handle it
                     if (extractFound.any { it } && label == Label.Unknown) {
                         if (tempBlocks.size >= 3) {
-                            Log.d("OcrEngine", "Leere tempBlocks mit inhalt: ${tempBlocks.joinToString { tempBlock -> tempBlock.text }}")
+                            Log.d(TAG, "Leere tempBlocks mit inhalt: ${tempBlocks.joinToString { tempBlock -> tempBlock.text }}")
                             tempBlocks = ArrayList()
                         } else {
-                            Log.d("OcrEngine", "Disen Block zu den tempBlocks hinzu: ${block.text}")
+                            Log.d(TAG, "Disen Block zu den tempBlocks hinzu: ${block.text}")
                             tempBlocks.add(0, block)
                         }
                     }
@@ -453,7 +453,7 @@ open class OcrEngine {
             // In number mode the address logic is skipped and every match on every line is stored
             // as its own entry, so one line can give several numbers.
             if (onlyReceiptNumber) {
-                for (entry in rowEntities) {
+                for (entry in rawEntities) {
                     for (match in deliveryReceiptNumberPattern.findAll(entry)) {
                         Log.d(TAG, "Lieferscheinnummer: ${match.value} wurde gefunden")
                         val extInformation = ExtractedInformation(
@@ -466,7 +466,7 @@ open class OcrEngine {
                 }
             }
             if (onlyOrderNumber) {
-                for (entry in rowEntities) {
+                for (entry in rawEntities) {
                     for (match in orderNumberPattern.findAll(entry)) {
                         Log.d(TAG, "Bestellnummer: ${match.value} wurde gefunden")
                         val extInformation = ExtractedInformation(
@@ -525,16 +525,16 @@ open class OcrEngine {
             // The first space divides postcode from place, so "12345 Berlin Mitte" gives postcode
             // "12345" and location "Berlin Mitte". A country prefix stays with the code, as in
             // "DE-12345".
-            val tempStreet = if (extractPostcode.isNotBlank()) {
+            val postcodeAndLocation = if (extractPostcode.isNotBlank()) {
                 extractPostcode.split(" ", limit = 2)
             } else {
                 entities[orderPositions[3]].split(" ", limit = 2)
             }
-            if (tempStreet.isNotEmpty()) {
-                extractedEntities.postcode = tempStreet[0]
+            if (postcodeAndLocation.isNotEmpty()) {
+                extractedEntities.postcode = postcodeAndLocation[0]
             }
-            if (tempStreet.size > 1) {
-                extractedEntities.location = tempStreet[1]
+            if (postcodeAndLocation.size > 1) {
+                extractedEntities.location = postcodeAndLocation[1]
             }
         }
 
@@ -554,7 +554,7 @@ open class OcrEngine {
      * becomes " Max Muster". Text without a match is returned unchanged.
      */
     private fun getCorrectBeforeName(entities: String): String {
-        return beforeNamePattern.takeIf { it.containsMatchIn(entities) }?.let { it ->
+        return beforeNamePattern.takeIf { it.containsMatchIn(entities) }?.let {
             Log.d(TAG, "getCorrectBeforeName: $entities")
             it.split(entities, limit = 2)[1]
         } ?: entities
@@ -779,11 +779,11 @@ open class OcrEngine {
         // A picture at 0 or 180 degrees has its long side horizontal, so the reference width and
         // height swap. A 1920x1080 turned bitmap gives ratios of 1 and 1.
         if (turnedPicture) {
-            xRatio = bitmap.width.toFloat() / MAX_PREVIEW_HEIGHT.toFloat()
-            yRatio = bitmap.height.toFloat() / MAX_PREVIEW_WIDTH.toFloat()
+            xRatio = bitmap.width.toFloat() / MAX_PREVIEW_HEIGHT
+            yRatio = bitmap.height.toFloat() / MAX_PREVIEW_WIDTH
         } else {
-            xRatio = bitmap.width.toFloat() / MAX_PREVIEW_WIDTH.toFloat()
-            yRatio = bitmap.height.toFloat() / MAX_PREVIEW_HEIGHT.toFloat()
+            xRatio = bitmap.width.toFloat() / MAX_PREVIEW_WIDTH
+            yRatio = bitmap.height.toFloat() / MAX_PREVIEW_HEIGHT
         }
         Log.d(TAG, "xRatio = $xRatio, yRatio = $yRatio")
         try {
@@ -890,7 +890,7 @@ open class OcrEngine {
                     )
                     break
                 }
-                Log.d("OcrEngine", "postSenderCoordinate: Leider keine gültige finalDeliveryService als ${postSender[0]} gefunden...")
+                Log.d(TAG, "postSenderCoordinate: Leider keine gültige finalDeliveryService als ${postSender[0]} gefunden...")
             }
         } else {
             Log.d(TAG, "postSenderCoordinate: Sender bereits vorhanden")
@@ -915,7 +915,7 @@ open class OcrEngine {
                     )
                     break
                 }
-                Log.d("OcrEngine", "postRecipientCoordinate: Leider keine gültige finalDeliveryService als ${postRecipient[0]} gefunden...")
+                Log.d(TAG, "postRecipientCoordinate: Leider keine gültige finalDeliveryService als ${postRecipient[0]} gefunden...")
             }
         } else {
             Log.d(TAG, "postRecipientCoordinate: Empfänger bereits vorhanden")
@@ -932,13 +932,13 @@ open class OcrEngine {
         // real bitmap. For a 540x960 upright bitmap both ratios are 0.5, so DHL's recipient
         // Rect(67, 260, 756, 506) becomes 33.5..378 by 130..253, and roundOut widens it to 33,
         // 130, 378, 253.
-        var rectF = RectF(
+        val rectF = RectF(
             postCoordinate.left * xRatio,
             postCoordinate.top * yRatio,
             postCoordinate.right * xRatio,
             postCoordinate.bottom * yRatio,
         )
-        var rect = Rect()
+        val rect = Rect()
         rectF.roundOut(rect)
         Log.d(
             TAG,
@@ -992,8 +992,7 @@ open class OcrEngine {
      */
     private fun processExtractedBarcodes(barcodes: List<Barcode>) {
         for (barcode in barcodes) {
-            val extractedData = barcode.displayValue
-            extractedData ?: continue
+            val extractedData = barcode.displayValue ?: continue
             val tempExtractedBarcode = ExtractedBarcode()
             tempExtractedBarcode.barcode = extractedData
             // Formats missing from BarcodeTypes give a null symbology.
@@ -1020,10 +1019,10 @@ open class OcrEngine {
                 }
             }
 
-            var containsTemp = false
+            var isExtracted = false
             for (s in extractedBarcodes) {
                 if (s.barcode == extractedData) {
-                    containsTemp = true
+                    isExtracted = true
                     break
                 }
             }
@@ -1034,7 +1033,7 @@ open class OcrEngine {
             }
             // The same value is stored only once, but its bounding box is still added to
             // barcodeBlocks every time.
-            if (!containsTemp) extractedBarcodes.add(tempExtractedBarcode)
+            if (!isExtracted) extractedBarcodes.add(tempExtractedBarcode)
 
             barcodeBlocks.add(Text.TextBlock(boundingBox = barcode.boundingBox))
             Log.d(TAG, "Barcode wurde gefunden: $tempExtractedBarcode")
@@ -1067,14 +1066,14 @@ open class OcrEngine {
     ): Boolean {
         if (postService[0] == postServicesBarcodesPattern[0]) {
             val barcodeSetup = BooleanArray(postServicesBarcodesPattern.size - 1) { false }
-            for (postServiceBarcodePatternTemp in 1..postServicesBarcodesPattern.size - 1) {
+            for (lengthIndex in 1..postServicesBarcodesPattern.size - 1) {
                 for (barcode in barcodes) {
                     // A barcode without a display value stops the search for the current length,
                     // so later barcodes are not checked for it.
                     if (barcode.displayValue == null) break
-                    if (barcodeSetup[postServiceBarcodePatternTemp - 1]) continue
-                    barcodeSetup[postServiceBarcodePatternTemp - 1] = barcode.displayValue?.length ==
-                            postServicesBarcodesPattern[postServiceBarcodePatternTemp]
+                    if (barcodeSetup[lengthIndex - 1]) continue
+                    barcodeSetup[lengthIndex - 1] = barcode.displayValue?.length ==
+                            postServicesBarcodesPattern[lengthIndex]
                 }
             }
             extractedPostService(postService[0], similarityBooleanArray(barcodeSetup) * 100)
@@ -1087,11 +1086,11 @@ open class OcrEngine {
      * Fraction of true entries. For true, false, true this is 2 / 3.
      */
     private fun similarityBooleanArray(booleanArray: BooleanArray): Double {
-        var sorter = 0.0
-        for (i in booleanArray) {
-            if (i) sorter += 1L.toDouble()
+        var trueCount = 0.0
+        for (value in booleanArray) {
+            if (value) trueCount += 1.0
         }
-        return sorter / booleanArray.size
+        return trueCount / booleanArray.size
     }
 
     /**
