@@ -7,14 +7,14 @@ import de.telvedex.cameralibrary.view.PolygonView
 interface OpenCVEngineInterface {
     fun getScannedBitmap(
         tempBitmap: Bitmap,
-        bflx: Float,
-        bfly: Float,
-        bfux: Float,
-        bfuy: Float,
-        btlx: Float,
-        btly: Float,
-        btux: Float,
-        btuy: Float
+        topLeftX: Float,
+        topLeftY: Float,
+        topRightX: Float,
+        topRightY: Float,
+        bottomLeftX: Float,
+        bottomLeftY: Float,
+        bottomRightX: Float,
+        bottomRightY: Float
     ): Bitmap
 
     /**

@@ -23,19 +23,19 @@ class OpenCVEngineInterfaceImp : OpenCVEngineInterface {
      */
     override fun getScannedBitmap(
         tempBitmap: Bitmap,
-        bflx: Float,
-        bfly: Float,
-        bfux: Float,
-        bfuy: Float,
-        btlx: Float,
-        btly: Float,
-        btux: Float,
-        btuy: Float
+        topLeftX: Float,
+        topLeftY: Float,
+        topRightX: Float,
+        topRightY: Float,
+        bottomLeftX: Float,
+        bottomLeftY: Float,
+        bottomRightX: Float,
+        bottomRightY: Float
     ): Bitmap {
-        val tl = Point(bflx.toDouble(), bfly.toDouble())
-        val tr = Point(bfux.toDouble(), bfuy.toDouble())
-        val bl = Point(btlx.toDouble(), btly.toDouble())
-        val br = Point(btux.toDouble(), btuy.toDouble())
+        val tl = Point(topLeftX.toDouble(), topLeftY.toDouble())
+        val tr = Point(topRightX.toDouble(), topRightY.toDouble())
+        val bl = Point(bottomLeftX.toDouble(), bottomLeftY.toDouble())
+        val br = Point(bottomRightX.toDouble(), bottomRightY.toDouble())
         // The output size is the longer of each pair of opposite edges
         val width = max(distance(tl, tr), distance(bl, br)).toInt().coerceAtLeast(1)
         val height = max(distance(tl, bl), distance(tr, br)).toInt().coerceAtLeast(1)
