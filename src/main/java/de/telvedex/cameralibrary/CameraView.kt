@@ -25,8 +25,8 @@ class CameraView : FrameLayout, LifecycleObserver {
     }
 
     private fun initialize(context: Context, attrs: AttributeSet?) {
-        val inflater: LayoutInflater? = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        binding = ActivityCameraBinding.inflate(inflater!!)
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        binding = ActivityCameraBinding.inflate(inflater)
 
         // Defaults used when no attributes are given; they match the defaults passed to the
         // getters below.
