@@ -203,6 +203,17 @@ open class OcrEngine {
         }
     }
 
+    /**
+     * Blocks until [openResource] has been called, also when that happened before this wait, and
+     * takes the signal so the next wait needs a new one.
+     */
+    private fun awaitResource() {
+        lock.withLock {
+            while (!resourceOpen) condition.await()
+            resourceOpen = false
+        }
+    }
+
     private fun processTextRecognitionResult(
         texts: com.google.mlkit.vision.text.Text,
         label: Label,
@@ -816,10 +827,7 @@ open class OcrEngine {
                 // Blocks until processExtractedBarcodes or the failure listener signals, so the
                 // barcode result, including finalDeliveryService, is in place before text
                 // recognition starts.
-                lock.withLock {
-                    while (!resourceOpen) condition.await()
-                    resourceOpen = false
-                }
+                awaitResource()
                 scanner.close()
             }
             if (option in listOf(Algorithm.OCROnly, Algorithm.Both)) {
@@ -976,10 +984,7 @@ open class OcrEngine {
         // Same handshake as the barcode pass: processTextRecognitionResult ends in openResource.
         // Because each call waits, the backup crops in extractPostCoordinates run strictly one
         // after another and see the state left by the full-image pass.
-        lock.withLock {
-            while (!resourceOpen) condition.await()
-            resourceOpen = false
-        }
+        awaitResource()
         recognizer.close()
     }
 
