@@ -6,9 +6,8 @@ package com.google.mlkit.vision.barcode
 import android.graphics.Bitmap
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.common.DetectorClient
 import com.google.mlkit.vision.common.InputImage
-import com.google.mlkit.vision.common.detectorExecutor
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
@@ -18,26 +17,17 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ResultPoint
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.GenericMultipleBarcodeReader
-import java.io.Closeable
 import kotlin.math.ceil
 
 /** Scans images for the barcode formats in its options. */
-class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) : Closeable {
-    private var closed = false
+class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) : DetectorClient() {
 
     /**
      * Finds every barcode in [image]. The listeners of the returned task run on the main thread;
      * an image without barcodes gives an empty list.
      */
-    @Suppress("DEPRECATION") // Tasks.call: deprecated, but it is how the task runs on a worker
     fun process(image: InputImage): Task<List<Barcode>> =
-        if (closed) Tasks.forException(IllegalStateException("This detector is already closed"))
-        else Tasks.call(detectorExecutor) { scan(image.uprightBitmap()) }
-
-    /** Releases the client; a later process call fails. */
-    override fun close() {
-        closed = true
-    }
+        detect { scan(image.uprightBitmap()) }
 
     private fun scan(bitmap: Bitmap): List<Barcode> {
         val width = bitmap.width

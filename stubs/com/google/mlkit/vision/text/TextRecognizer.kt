@@ -7,31 +7,22 @@ import android.graphics.Bitmap
 import android.graphics.Point
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.common.DetectorClient
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.common.detectorExecutor
-import java.io.Closeable
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.Callable
 
 /** Recognizes German and English text with tesseract. */
-class TextRecognizer internal constructor() : Closeable {
-    private var closed = false
+class TextRecognizer internal constructor() : DetectorClient() {
 
     /**
      * Recognizes the text in [image]. The listeners of the returned task run on the main thread;
      * the task fails when tesseract cannot be run or exits with an error.
      */
-    @Suppress("DEPRECATION") // Tasks.call: deprecated, but it is how the task runs on a worker
     fun process(image: InputImage): Task<Text> =
-        if (closed) Tasks.forException(IllegalStateException("This detector is already closed"))
-        else Tasks.call(detectorExecutor) { parseTsv(runTesseract(image.uprightBitmap())) }
-
-    /** Releases the client; a later process call fails. */
-    override fun close() {
-        closed = true
-    }
+        detect { parseTsv(runTesseract(image.uprightBitmap())) }
 
     private fun runTesseract(bitmap: Bitmap): String {
         val png = File.createTempFile("mlkit-text-", ".png")
